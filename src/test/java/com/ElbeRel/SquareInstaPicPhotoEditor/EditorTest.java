@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -14,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -44,8 +49,8 @@ public class EditorTest {
     public TemporaryFolder folder = new TemporaryFolder();
     SquareNoCrop activity;
 
-    /** Starts the app from its launcher and picks a w x h photo of four coloured quarters. */
-    NextActivity open(int w, int h) throws Exception {
+    /** A w x h photo of four coloured quarters. */
+    File photoFile(int w, int h) throws Exception {
         Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
@@ -54,11 +59,20 @@ public class EditorTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return file;
+    }
+
+    NextActivity open(int w, int h) throws Exception {
+        return open(Uri.fromFile(photoFile(w, h)));
+    }
+
+    /** Starts the app from its launcher and answers its gallery request with uri. */
+    NextActivity open(Uri uri) {
         activity = Robolectric.buildActivity(SquareNoCrop.class).setup().get();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         settle();
         return (NextActivity) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -118,6 +132,52 @@ public class EditorTest {
         assertSame(editor.photo, shown(editor.image));
         assertEquals(320, editor.relativemain.getWidth());
         assertEquals(320, editor.relativemain.getHeight());
+    }
+
+    /** A gallery that answers with the file of one photo in its DATA column. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void galleryContentUriOpensItsFile() throws Exception {
+        Gallery.path = photoFile(640, 480).getPath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        NextActivity editor = open(Uri.parse("content://gallery/images/1"));
+        assertEquals(320, editor.photo.getWidth());
+        assertEquals(QUARTERS[3], editor.photo.getPixel(300, 200));
     }
 
     @Test
