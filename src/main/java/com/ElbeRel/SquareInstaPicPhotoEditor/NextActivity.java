@@ -332,8 +332,18 @@ public class NextActivity extends Fragment implements OnClickListener {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        // Destroying the context also frees the script and allocations made with it.
+        rs.destroy();
 
         return outputBitmap;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mRs != null) {
+            mRs.destroy();
+        }
     }
 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
@@ -386,7 +396,21 @@ public class NextActivity extends Fragment implements OnClickListener {
         String path = getArguments().getString("path");
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
-        photo = resize(BitmapFactory.decodeFile(path));
+        // The bounds come first: halving while the photo stays wider than the screen saves memory
+        // and leaves resize's result as it was. A file that doesn't decode leaves, as a cancelled
+        // pick does.
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        while (options.outWidth / (options.inSampleSize * 2) > width) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        Bitmap decoded = BitmapFactory.decodeFile(path, options);
+        if (decoded == null) {
+            getActivity().finish();
+            return view;
+        }
+        photo = resize(decoded);
         // photo1 keeps the resized original as the base for filters and blurs, photo is what is
         // shown now, and temp is the last shadowed version. All three start as the same bitmap.
         photo1 = photo;
@@ -396,8 +420,11 @@ public class NextActivity extends Fragment implements OnClickListener {
         relativemain.getLayoutParams().height = width;
 
         // The shared RenderScript context for Background. It is created before the view is
-        // returned, so it exists before any filter button can be tapped.
-        mRs = RenderScript.create(getActivity());
+        // returned, so it exists before any filter button can be tapped. A view made again after
+        // back keeps it, as mScriptlut was made with it; onDestroy destroys it.
+        if (mRs == null) {
+            mRs = RenderScript.create(getActivity());
+        }
 
 
         relativemain.setOnTouchListener(new View.OnTouchListener() {
@@ -441,6 +468,10 @@ public class NextActivity extends Fragment implements OnClickListener {
                 lp.setMargins(50, 50, 50, 50);
                 image.setLayoutParams(lp);
                 overlaylayout.setOnTouchListener(new MultiTouchListener());
+                // photo is already the shadowed one after an earlier tap: it keeps that shadow.
+                if (photo == temp && temp != photo1) {
+                    return;
+                }
                 // An OUTER blur keeps only the halo outside the photo's opaque shape. extractAlpha
                 // returns that halo as an alpha-only bitmap, larger than photo by the blur, and
                 // writes its position relative to photo into offsetXY.
@@ -805,9 +836,9 @@ public class NextActivity extends Fragment implements OnClickListener {
 
     /**
      * Fits the bitmap to the screen while keeping its aspect ratio. A bitmap wider than the screen
-     * is fitted to the width. Otherwise one taller than height - 80 is fitted to that height.
-     * Otherwise it is scaled up to the screen width. Needs width and height from the display
-     * metrics first, and a non-null bitmap. The int casts truncate.
+     * is fitted to the width. Otherwise one that would be taller than height - 80 at the screen
+     * width is fitted to that height. Otherwise it is scaled up to the screen width. Needs width
+     * and height from the display metrics first, and a non-null bitmap. The int casts truncate.
      */
     public Bitmap resize(Bitmap bitmap) {
         float wd = bitmap.getWidth();
@@ -822,7 +853,7 @@ public class NextActivity extends Fragment implements OnClickListener {
         if (wd > wr) {
             wd = wr;
             he = wd * rat2;
-        } else if (he > hr) {
+        } else if (wr * rat2 > hr) {
             he = hr;
             wd = he * rat1;
         } else {
@@ -895,19 +926,19 @@ public class NextActivity extends Fragment implements OnClickListener {
                 if (fromUser) {
                     int r = 0, g = 0, b = 0;
                     // Example: progress 300 falls in the second band, 300 % 256 = 44, giving g =
-                    // 44 and b = 212, a colour between the blue and green stops.
+                    // 44 and b = 211, a colour between the blue and green stops.
                     if (progress < 256) {
                         b = progress % 256;
                     } else if (progress < 512) {
                         g = progress % 256;
-                        b = 256 - (progress % 256);
+                        b = 255 - (progress % 256);
                     } else if (progress < 768) {
                         g = 255;
                         b = progress % 256;
                     } else if (progress < 1024) {
                         r = progress % 256;
-                        g = 256 - (progress % 256);
-                        b = 256 - (progress % 256);
+                        g = 255 - (progress % 256);
+                        b = 255 - (progress % 256);
                     } else if (progress < 1280) {
                         r = 255;
                         g = 0;
@@ -915,7 +946,7 @@ public class NextActivity extends Fragment implements OnClickListener {
                     } else if (progress < 1536) {
                         r = 255;
                         g = progress % 256;
-                        b = 256 - (progress % 256);
+                        b = 255 - (progress % 256);
                     } else if (progress < 1792) {
                         r = 255;
                         g = 255;
@@ -1028,14 +1059,14 @@ public class NextActivity extends Fragment implements OnClickListener {
                         b = progress % 256;
                     } else if (progress < 512) {
                         g = progress % 256;
-                        b = 256 - (progress % 256);
+                        b = 255 - (progress % 256);
                     } else if (progress < 768) {
                         g = 255;
                         b = progress % 256;
                     } else if (progress < 1024) {
                         r = progress % 256;
-                        g = 256 - (progress % 256);
-                        b = 256 - (progress % 256);
+                        g = 255 - (progress % 256);
+                        b = 255 - (progress % 256);
                     } else if (progress < 1280) {
                         r = 255;
                         g = 0;
@@ -1043,7 +1074,7 @@ public class NextActivity extends Fragment implements OnClickListener {
                     } else if (progress < 1536) {
                         r = 255;
                         g = progress % 256;
-                        b = 256 - (progress % 256);
+                        b = 255 - (progress % 256);
                     } else if (progress < 1792) {
                         r = 255;
                         g = 255;
@@ -1409,10 +1440,12 @@ public class NextActivity extends Fragment implements OnClickListener {
     /**
      * Applies the colour lookup table mLut3D[mFilter] to photo1 off the UI thread, then shows the
      * result. ScriptIntrinsic3DLUT needs API 18, hence the target level. Results travel through
-     * fields rather than the task's return value.
+     * fields rather than the task's return value; each task keeps its own output, as a task queued
+     * behind it replaces mOutputBitmap before this one's result is shown.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     class Background extends AsyncTask<Void, Void, Void> {
+        Bitmap output;
 
         @SuppressLint("NewApi")
         @Override
@@ -1476,6 +1509,7 @@ public class NextActivity extends Fragment implements OnClickListener {
             mScriptlut.setLUT(mAllocCube);
             mScriptlut.forEach(mAllocIn, mAllocOut);
             mAllocOut.copyTo(mOutputBitmap);
+            output = mOutputBitmap;
 
             return null;
         }
@@ -1488,7 +1522,7 @@ public class NextActivity extends Fragment implements OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            photo = mOutputBitmap;
+            photo = output;
             image.setImageBitmap(photo);
             if (checkoverley) {
                 SquareNoCrop.ImageViewAnimatedChange(getActivity(), image1, photo);

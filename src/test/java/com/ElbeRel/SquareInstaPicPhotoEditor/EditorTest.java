@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.renderscript.RenderScript;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -33,14 +35,21 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowRenderScript;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
@@ -132,6 +141,9 @@ public class EditorTest {
         assertSame(editor.photo, shown(editor.image));
         assertEquals(320, editor.relativemain.getWidth());
         assertEquals(320, editor.relativemain.getHeight());
+
+        open(Uri.fromFile(folder.newFile()));
+        assertTrue(activity.isFinishing());
     }
 
     /** A gallery that answers with the file of one photo in its DATA column. */
@@ -234,8 +246,23 @@ public class EditorTest {
         assertEquals(Color.WHITE, snapshot(editor.relativemain).getPixel(1, 1));
     }
 
+    /** Keeps each RenderScript context that the app makes. */
+    @Implements(RenderScript.class)
+    public static class Contexts extends ShadowRenderScript {
+        static final List<RenderScript> made = new ArrayList<>();
+
+        @Implementation
+        protected static RenderScript internalCreate(Context context, int sdkVersion, RenderScript.ContextType type, int flags) {
+            RenderScript created = ShadowRenderScript.internalCreate(context, sdkVersion, type, flags);
+            made.add(created);
+            return created;
+        }
+    }
+
     @Test
+    @Config(shadows = Contexts.class)
     public void squareShadowAndOverlay() throws Exception {
+        Contexts.made.clear();
         NextActivity editor = open(640, 480);
         editor.square.performClick();
         settle();
@@ -268,6 +295,10 @@ public class EditorTest {
             assertEquals(View.VISIBLE, copy.getVisibility());
             assertSame(editor.photo, shown(copy));
         }
+        // Each of the three blurs destroyed its own context.
+        assertEquals(4, Contexts.made.size());
+        for (RenderScript context : Contexts.made)
+            assertEquals(context != editor.mRs, ((ShadowRenderScript) Shadow.extract(context)).isDestroyed());
     }
 
     @Test
@@ -365,8 +396,8 @@ public class EditorTest {
     @Test
     public void colourBarsFollowTheirSevenBands() throws Exception {
         NextActivity editor = open(64, 48);
-        int[][] bands = {{100, 0, 0, 100}, {300, 0, 44, 212}, {600, 0, 255, 88}, {900, 132, 124, 124},
-                {1100, 255, 0, 76}, {1400, 255, 120, 136}, {1700, 255, 255, 164}};
+        int[][] bands = {{100, 0, 0, 100}, {300, 0, 44, 211}, {600, 0, 255, 88}, {900, 132, 123, 123},
+                {1100, 255, 0, 76}, {1400, 255, 120, 135}, {1700, 255, 255, 164}};
         for (int[] band : bands) {
             slide(editor.seekbarcolor, band[0]);
             slide(editor.layoutcolor, band[0]);
@@ -432,6 +463,8 @@ public class EditorTest {
     @Test
     public void correctSavesSquareAreaAndShowsIt() throws Exception {
         NextActivity editor = open(640, 480);
+        editor.layoutfilter[5].performClick();
+        filtered(editor);
         editor.correct.performClick();
         settle();
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Images").listFiles();
@@ -444,8 +477,10 @@ public class EditorTest {
         assertEquals(320, shown((ImageView) ((android.view.ViewGroup) shownAfter.getView()).getChildAt(0)).getWidth());
         activity.onBackPressed();
         settle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof NextActivity);
+        assertSame(editor, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
         assertFalse(activity.isFinishing());
+        editor.layoutfilter[7].performClick();
+        assertNotEquals(QUARTERS[3], filtered(editor).getPixel(240, 180));
     }
 
     @Test
