@@ -370,7 +370,7 @@ public class NextActivity extends Fragment implements OnClickListener {
         textclick = (LinearLayout) view.findViewById(R.id.textclick);
         borderclick = (LinearLayout) view.findViewById(R.id.borderclick);
         filterclick = (LinearLayout) view.findViewById(R.id.filterclick);
-        progress = new ProgressDialog(getActivity(), 5);
+        progress = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
         back = (ImageView) view.findViewById(R.id.back);
         textlayout = (RelativeLayout) view.findViewById(R.id.textlayout);
         textlayout.setOnTouchListener(new MultiTouchListener2(image));
@@ -487,7 +487,7 @@ public class NextActivity extends Fragment implements OnClickListener {
 
 
                 // setPremultiplied exists only from API 19; below that the copy is left as it is.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (!shadowImage32.isPremultiplied()) {
                         shadowImage32.setPremultiplied(true);
                     }
@@ -1212,7 +1212,7 @@ public class NextActivity extends Fragment implements OnClickListener {
                     Bitmap shadowImage32 = shadowImage.copy(Bitmap.Config.ARGB_8888, true);
 
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         if (!shadowImage32.isPremultiplied()) {
                             shadowImage32.setPremultiplied(true);
                         }
@@ -1540,7 +1540,7 @@ public class NextActivity extends Fragment implements OnClickListener {
                 Bitmap shadowImage32 = shadowImage.copy(Bitmap.Config.ARGB_8888, true);
 
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (!shadowImage32.isPremultiplied()) {
                         shadowImage32.setPremultiplied(true);
                     }
