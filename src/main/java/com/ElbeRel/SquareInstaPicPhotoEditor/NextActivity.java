@@ -350,47 +350,46 @@ public class NextActivity extends Fragment implements OnClickListener {
                              Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.nextactivity, container, false);
-        overlaylayout = (RelativeLayout) view.findViewById(R.id.overlaylayout);
+        overlaylayout = view.findViewById(R.id.overlaylayout);
         imageUtility = ImageUtility.getInstance();
 
-        image1 = (ImageView) view.findViewById(R.id.image1);
-        image2 = (ImageView) view.findViewById(R.id.image2);
-        image3 = (ImageView) view.findViewById(R.id.image3);
-        image4 = (ImageView) view.findViewById(R.id.image4);
+        image1 = view.findViewById(R.id.image1);
+        image2 = view.findViewById(R.id.image2);
+        image3 = view.findViewById(R.id.image3);
+        image4 = view.findViewById(R.id.image4);
 
-        frameLayout = (RelativeLayout) view.findViewById(R.id.frameLayout);
+        frameLayout = view.findViewById(R.id.frameLayout);
         mViews = new ArrayList<>();
-        frameimage = (ImageView) view.findViewById(R.id.frameimage);
-        backgroundhorizontal = (HorizontalScrollView) view.findViewById(R.id.backgroundhorizontal);
-        framehorizontal = (HorizontalScrollView) view.findViewById(R.id.framehorizontal);
-        image = (ImageView) view.findViewById(R.id.image);
-        backgroundimage = (ImageView) view.findViewById(R.id.backgroundimage);
-        relativemain = (RelativeLayout) view.findViewById(R.id.mainlayout);
-        stickerclick = (LinearLayout) view.findViewById(R.id.stickerclick);
-        textclick = (LinearLayout) view.findViewById(R.id.textclick);
-        borderclick = (LinearLayout) view.findViewById(R.id.borderclick);
-        filterclick = (LinearLayout) view.findViewById(R.id.filterclick);
+        frameimage = view.findViewById(R.id.frameimage);
+        backgroundhorizontal = view.findViewById(R.id.backgroundhorizontal);
+        framehorizontal = view.findViewById(R.id.framehorizontal);
+        image = view.findViewById(R.id.image);
+        backgroundimage = view.findViewById(R.id.backgroundimage);
+        relativemain = view.findViewById(R.id.mainlayout);
+        stickerclick = view.findViewById(R.id.stickerclick);
+        textclick = view.findViewById(R.id.textclick);
+        borderclick = view.findViewById(R.id.borderclick);
+        filterclick = view.findViewById(R.id.filterclick);
         progress = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        back = (ImageView) view.findViewById(R.id.back);
-        textlayout = (RelativeLayout) view.findViewById(R.id.textlayout);
+        back = view.findViewById(R.id.back);
+        textlayout = view.findViewById(R.id.textlayout);
         textlayout.setOnTouchListener(new MultiTouchListener2(image));
-        layouteffectlayout = (LinearLayout) view.findViewById(R.id.layouteffectlayout);
-        texteffectlayout = (LinearLayout) view.findViewById(R.id.texteffectlayout);
-        filterhorizontal = (HorizontalScrollView) view.findViewById(R.id.filterhorizontal);
-        text = (EditText) view.findViewById(R.id.text);
+        layouteffectlayout = view.findViewById(R.id.layouteffectlayout);
+        texteffectlayout = view.findViewById(R.id.texteffectlayout);
+        filterhorizontal = view.findViewById(R.id.filterhorizontal);
+        text = view.findViewById(R.id.text);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         height = displaymetrics.heightPixels;
         width = displaymetrics.widthPixels;
-        parentlayout = (RelativeLayout) view.findViewById(R.id.parentlayout);
-        correct = (ImageView) view.findViewById(R.id.correct);
+        parentlayout = view.findViewById(R.id.parentlayout);
+        correct = view.findViewById(R.id.correct);
         // Order matters: textstyle uses seek bars that texteffectseekbars finds and wires up.
         texteffectseekbars();
         layouteffectseekbars();
         textstyle();
         filtercheck();
 
-        Intent intent = getActivity().getIntent();
         // The image path comes from the fragment arguments under "path", so getArguments() must be
         // non-null.
         String path = getArguments().getString("path");
@@ -439,7 +438,7 @@ public class NextActivity extends Fragment implements OnClickListener {
             }
         });
 
-        square = (LinearLayout) view.findViewById(R.id.Square);
+        square = view.findViewById(R.id.Square);
         square.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -456,7 +455,7 @@ public class NextActivity extends Fragment implements OnClickListener {
             }
         });
 
-        shadow = (LinearLayout) view.findViewById(R.id.shadow);
+        shadow = view.findViewById(R.id.shadow);
         shadow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -511,7 +510,7 @@ public class NextActivity extends Fragment implements OnClickListener {
                 }
             }
         });
-        overlay = (LinearLayout) view.findViewById(R.id.overlay);
+        overlay = view.findViewById(R.id.overlay);
         overlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -533,7 +532,7 @@ public class NextActivity extends Fragment implements OnClickListener {
                 SquareNoCrop.ImageViewAnimatedChange(getActivity(), image4, photo);
             }
         });
-        background3 = (LinearLayout) view.findViewById(R.id.background);
+        background3 = view.findViewById(R.id.background);
         background3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -545,7 +544,7 @@ public class NextActivity extends Fragment implements OnClickListener {
                 filterhorizontal.setVisibility(View.GONE);
             }
         });
-        frame = (LinearLayout) view.findViewById(R.id.framer);
+        frame = view.findViewById(R.id.framer);
         frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -685,31 +684,31 @@ public class NextActivity extends Fragment implements OnClickListener {
 
         });
 
-        background[0] = (ImageView) view.findViewById(R.id.background1);
-        background[1] = (ImageView) view.findViewById(R.id.background2);
-        background[2] = (ImageView) view.findViewById(R.id.background3);
-        background[3] = (ImageView) view.findViewById(R.id.background4);
-        background[4] = (ImageView) view.findViewById(R.id.background5);
-        background[5] = (ImageView) view.findViewById(R.id.background6);
-        background[6] = (ImageView) view.findViewById(R.id.background7);
-        background[7] = (ImageView) view.findViewById(R.id.background8);
-        background[8] = (ImageView) view.findViewById(R.id.background9);
-        background[9] = (ImageView) view.findViewById(R.id.background10);
-        background[10] = (ImageView) view.findViewById(R.id.background11);
-        background[11] = (ImageView) view.findViewById(R.id.background12);
-        background[12] = (ImageView) view.findViewById(R.id.background13);
-        background[13] = (ImageView) view.findViewById(R.id.background14);
-        background[14] = (ImageView) view.findViewById(R.id.background15);
-        background[15] = (ImageView) view.findViewById(R.id.background16);
-        background[16] = (ImageView) view.findViewById(R.id.background17);
-        background[17] = (ImageView) view.findViewById(R.id.background18);
-        background[18] = (ImageView) view.findViewById(R.id.background19);
-        background[19] = (ImageView) view.findViewById(R.id.background20);
-        background[20] = (ImageView) view.findViewById(R.id.background21);
-        background[21] = (ImageView) view.findViewById(R.id.background22);
-        background[22] = (ImageView) view.findViewById(R.id.background23);
-        background[23] = (ImageView) view.findViewById(R.id.background24);
-        background[24] = (ImageView) view.findViewById(R.id.background25);
+        background[0] = view.findViewById(R.id.background1);
+        background[1] = view.findViewById(R.id.background2);
+        background[2] = view.findViewById(R.id.background3);
+        background[3] = view.findViewById(R.id.background4);
+        background[4] = view.findViewById(R.id.background5);
+        background[5] = view.findViewById(R.id.background6);
+        background[6] = view.findViewById(R.id.background7);
+        background[7] = view.findViewById(R.id.background8);
+        background[8] = view.findViewById(R.id.background9);
+        background[9] = view.findViewById(R.id.background10);
+        background[10] = view.findViewById(R.id.background11);
+        background[11] = view.findViewById(R.id.background12);
+        background[12] = view.findViewById(R.id.background13);
+        background[13] = view.findViewById(R.id.background14);
+        background[14] = view.findViewById(R.id.background15);
+        background[15] = view.findViewById(R.id.background16);
+        background[16] = view.findViewById(R.id.background17);
+        background[17] = view.findViewById(R.id.background18);
+        background[18] = view.findViewById(R.id.background19);
+        background[19] = view.findViewById(R.id.background20);
+        background[20] = view.findViewById(R.id.background21);
+        background[21] = view.findViewById(R.id.background22);
+        background[22] = view.findViewById(R.id.background23);
+        background[23] = view.findViewById(R.id.background24);
+        background[24] = view.findViewById(R.id.background25);
         background[0].setOnClickListener(this);
         background[1].setOnClickListener(this);
         background[2].setOnClickListener(this);
@@ -735,17 +734,17 @@ public class NextActivity extends Fragment implements OnClickListener {
         background[22].setOnClickListener(this);
         background[23].setOnClickListener(this);
         background[24].setOnClickListener(this);
-        frameset[0] = (ImageView) view.findViewById(R.id.frame1);
-        frameset[1] = (ImageView) view.findViewById(R.id.frame2);
-        frameset[2] = (ImageView) view.findViewById(R.id.frame3);
-        frameset[3] = (ImageView) view.findViewById(R.id.frame4);
-        frameset[4] = (ImageView) view.findViewById(R.id.frame5);
-        frameset[5] = (ImageView) view.findViewById(R.id.frame6);
-        frameset[6] = (ImageView) view.findViewById(R.id.frame7);
-        frameset[7] = (ImageView) view.findViewById(R.id.frame8);
-        frameset[8] = (ImageView) view.findViewById(R.id.frame9);
-        frameset[9] = (ImageView) view.findViewById(R.id.frame10);
-        frameset[10] = (ImageView) view.findViewById(R.id.frame11);
+        frameset[0] = view.findViewById(R.id.frame1);
+        frameset[1] = view.findViewById(R.id.frame2);
+        frameset[2] = view.findViewById(R.id.frame3);
+        frameset[3] = view.findViewById(R.id.frame4);
+        frameset[4] = view.findViewById(R.id.frame5);
+        frameset[5] = view.findViewById(R.id.frame6);
+        frameset[6] = view.findViewById(R.id.frame7);
+        frameset[7] = view.findViewById(R.id.frame8);
+        frameset[8] = view.findViewById(R.id.frame9);
+        frameset[9] = view.findViewById(R.id.frame10);
+        frameset[10] = view.findViewById(R.id.frame11);
         frameset[0].setOnClickListener(this);
         frameset[1].setOnClickListener(this);
         frameset[2].setOnClickListener(this);
@@ -812,7 +811,7 @@ public class NextActivity extends Fragment implements OnClickListener {
                 if (position == mViews.size() - 1) {
                     return;
                 }
-                StickerView stickerTemp = (StickerView) mViews.remove(position);
+                View stickerTemp = mViews.remove(position);
                 // Same as add(stickerTemp): appends at the end.
                 mViews.add(mViews.size(), stickerTemp);
             }
@@ -860,8 +859,7 @@ public class NextActivity extends Fragment implements OnClickListener {
             wd = wr;
             he = wd * rat2;
         }
-        Bitmap photo1 = Bitmap.createScaledBitmap(bitmap, (int) wd, (int) he, false);
-        return photo1;
+        return Bitmap.createScaledBitmap(bitmap, (int) wd, (int) he, false);
     }
 
     @SuppressLint("NewApi")
@@ -891,10 +889,10 @@ public class NextActivity extends Fragment implements OnClickListener {
     }
 
     private void texteffectseekbars() {
-        seekbarcolor = (SeekBar) view.findViewById(R.id.seekbarcolor);
-        seekbarstyle = (SeekBar) view.findViewById(R.id.seekbartextstyle);
-        seekbartextsize = (SeekBar) view.findViewById(R.id.seekbartextsize);
-        seekbartransparency = (SeekBar) view.findViewById(R.id.seekbartexttransparency);
+        seekbarcolor = view.findViewById(R.id.seekbarcolor);
+        seekbarstyle = view.findViewById(R.id.seekbartextstyle);
+        seekbartextsize = view.findViewById(R.id.seekbartextsize);
+        seekbartransparency = view.findViewById(R.id.seekbartexttransparency);
         // Progress 0..10 becomes alpha 0.0..1.0 in steps of 0.1 in the listener.
         seekbartransparency.setMax(10);
         // A max of 9 lets progress reach every entry of style1 and no further.
@@ -1027,10 +1025,10 @@ public class NextActivity extends Fragment implements OnClickListener {
     }
 
     private void layouteffectseekbars() {
-        layoutcolor = (SeekBar) view.findViewById(R.id.layoutcolor);
-        layoutmargin = (SeekBar) view.findViewById(R.id.layoutmargin);
-        layoutrotation = (SeekBar) view.findViewById(R.id.layoutrotation);
-        layouttransparency = (SeekBar) view.findViewById(R.id.layouttransparency);
+        layoutcolor = view.findViewById(R.id.layoutcolor);
+        layoutmargin = view.findViewById(R.id.layoutmargin);
+        layoutrotation = view.findViewById(R.id.layoutrotation);
+        layouttransparency = view.findViewById(R.id.layouttransparency);
         // These setProgress calls run before the listeners at the end of this method are attached,
         // so they don't repaint textlayout. alpha1's starting value of 255 matches this progress.
         layouttransparency.setMax(255);
@@ -1172,17 +1170,17 @@ public class NextActivity extends Fragment implements OnClickListener {
         // Eleven buttons. layoutfilter[0] restores the unfiltered photo, and layoutfilter[k] for k
         // = 1..10 runs Background with mFilter = k - 1, an index into mLut3D.
         layoutfilter = new RelativeLayout[11];
-        layoutfilter[0] = (RelativeLayout) view.findViewById(R.id.layoutfilter0);
-        layoutfilter[1] = (RelativeLayout) view.findViewById(R.id.layoutfilter1);
-        layoutfilter[2] = (RelativeLayout) view.findViewById(R.id.layoutfilter2);
-        layoutfilter[3] = (RelativeLayout) view.findViewById(R.id.layoutfilter3);
-        layoutfilter[4] = (RelativeLayout) view.findViewById(R.id.layoutfilter4);
-        layoutfilter[5] = (RelativeLayout) view.findViewById(R.id.layoutfilter5);
-        layoutfilter[6] = (RelativeLayout) view.findViewById(R.id.layoutfilter6);
-        layoutfilter[7] = (RelativeLayout) view.findViewById(R.id.layoutfilter7);
-        layoutfilter[8] = (RelativeLayout) view.findViewById(R.id.layoutfilter8);
-        layoutfilter[9] = (RelativeLayout) view.findViewById(R.id.layoutfilter9);
-        layoutfilter[10] = (RelativeLayout) view.findViewById(R.id.layoutfilter10);
+        layoutfilter[0] = view.findViewById(R.id.layoutfilter0);
+        layoutfilter[1] = view.findViewById(R.id.layoutfilter1);
+        layoutfilter[2] = view.findViewById(R.id.layoutfilter2);
+        layoutfilter[3] = view.findViewById(R.id.layoutfilter3);
+        layoutfilter[4] = view.findViewById(R.id.layoutfilter4);
+        layoutfilter[5] = view.findViewById(R.id.layoutfilter5);
+        layoutfilter[6] = view.findViewById(R.id.layoutfilter6);
+        layoutfilter[7] = view.findViewById(R.id.layoutfilter7);
+        layoutfilter[8] = view.findViewById(R.id.layoutfilter8);
+        layoutfilter[9] = view.findViewById(R.id.layoutfilter9);
+        layoutfilter[10] = view.findViewById(R.id.layoutfilter10);
 
 
         layoutfilter[0].setOnClickListener(new OnClickListener() {
