@@ -73,7 +73,7 @@ public class NextActivity extends Fragment implements OnClickListener {
      * Index into mThumbIds, read by onActivityResult for request 200. Being static, one value is
      * shared by all instances.
      */
-    static int positionstikcer;
+    static int positionsticker;
     HorizontalScrollView filterhorizontal;
     LinearLayout layouteffectlayout,texteffectlayout,textclick,borderclick,filterclick;
     SeekBar seekbarcolor, seekbartextsize, seekbarstyle, seekbartransparency, layoutcolor, layoutmargin, layoutrotation, layouttransparency;
@@ -100,7 +100,7 @@ public class NextActivity extends Fragment implements OnClickListener {
     int width, height;
     LinearLayout frame;
     Typeface style1[];
-    LinearLayout background3;
+    LinearLayout backgroundclick;
     ImageUtility imageUtility;
     ImageView image1, image2, image3, image4;
     int mFilter = 0;
@@ -110,7 +110,7 @@ public class NextActivity extends Fragment implements OnClickListener {
      */
     private static final float BITMAP_SCALE = 0.2f;
     /**
-     * Inside blur, the parameter of the same name hides this constant.
+     * The largest radius ScriptIntrinsicBlur accepts.
      */
     private static final float BLUR_RADIUS = 25f;
 
@@ -136,9 +136,9 @@ public class NextActivity extends Fragment implements OnClickListener {
     ImageView[] frameset = new ImageView[11];
     /**
      * For the three toggle panels, true means the panel is hidden and the next click opens it.
-     * checkshadow and checkoverley record whether shadow and overlay modes were turned on.
+     * checkshadow and checkoverlay record whether shadow and overlay modes were turned on.
      */
-    boolean filtercheck = true, texteffect = true, layouteffect = true, checkshadow = false, checkoverley = false;
+    boolean filtercheck = true, texteffect = true, layouteffect = true, checkshadow = false, checkoverlay = false;
     RelativeLayout parentlayout;
     HorizontalScrollView backgroundhorizontal, framehorizontal;
     LinearLayout square,
@@ -311,12 +311,12 @@ public class NextActivity extends Fragment implements OnClickListener {
 
     /**
      * Downscales to BITMAP_SCALE (20%) before blurring, so the work runs on a small image and the
-     * result stays that small: 1080x810 becomes 216x162. The parameter BLUR_RADIUS hides the class
-     * constant. ScriptIntrinsicBlur accepts radii above 0 up to 25 and needs API 17.
+     * result stays that small: 1080x810 becomes 216x162. ScriptIntrinsicBlur accepts radii above 0
+     * up to BLUR_RADIUS and needs API 17.
      */
     @SuppressLint("NewApi")
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public static Bitmap blur(Context ctx, Bitmap image, float BLUR_RADIUS) {
+    public static Bitmap blur(Context ctx, Bitmap image, float radius) {
         int width = Math.round(image.getWidth() * BITMAP_SCALE);
         int height = Math.round(image.getHeight() * BITMAP_SCALE);
 
@@ -328,7 +328,7 @@ public class NextActivity extends Fragment implements OnClickListener {
         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         Allocation tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
         Allocation tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
-        theIntrinsic.setRadius(BLUR_RADIUS);
+        theIntrinsic.setRadius(radius);
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
@@ -501,7 +501,7 @@ public class NextActivity extends Fragment implements OnClickListener {
                 photo = shadowImage32;
                 SquareNoCrop.ImageViewAnimatedChange(getActivity(), image, temp);
                 // The overlay copies are refreshed only if overlay mode was turned on earlier.
-                if (checkoverley == true) {
+                if (checkoverlay == true) {
                     SquareNoCrop.ImageViewAnimatedChange(getActivity(), image1, temp);
                     SquareNoCrop.ImageViewAnimatedChange(getActivity(), image2, temp);
                     SquareNoCrop.ImageViewAnimatedChange(getActivity(), image3, temp);
@@ -514,9 +514,9 @@ public class NextActivity extends Fragment implements OnClickListener {
         overlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Like checkshadow, checkoverley stays true once set, so later filters and shadows
+                // Like checkshadow, checkoverlay stays true once set, so later filters and shadows
                 // keep updating the four copies.
-                checkoverley = true;
+                checkoverlay = true;
                 overlaylayout.setOnTouchListener(new MultiTouchListener());
                 SquareNoCrop.ImageViewAnimatedChange(getActivity(), backgroundimage, blur(getActivity(), photo1, 15));
                 RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -532,8 +532,8 @@ public class NextActivity extends Fragment implements OnClickListener {
                 SquareNoCrop.ImageViewAnimatedChange(getActivity(), image4, photo);
             }
         });
-        background3 = view.findViewById(R.id.background);
-        background3.setOnClickListener(new View.OnClickListener() {
+        backgroundclick = view.findViewById(R.id.background);
+        backgroundclick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Shows only the background thumbnail strip and hides the other panels.
@@ -763,14 +763,14 @@ public class NextActivity extends Fragment implements OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK results are handled, and super is called only for those. Request 200
-        // comes from the sticker button. The sticker index comes from the static positionstikcer,
+        // comes from the sticker button. The sticker index comes from the static positionsticker,
         // not from data.
         if (resultCode == Activity.RESULT_OK) {
 
             switch (requestCode) {
                 case 200:
-                    // positionstikcer must be 0..39 to index mThumbIds.
-                    addStickerView(positionstikcer);
+                    // positionsticker must be 0..39 to index mThumbIds.
+                    addStickerView(positionsticker);
                     break;
 
             }
@@ -902,13 +902,13 @@ public class NextActivity extends Fragment implements OnClickListener {
 
         // The gradient spans a fixed 0..1050 px whatever the bar's width; CLAMP repeats the end
         // colours beyond that.
-        LinearGradient test = new LinearGradient(0.f, 0.f, 1050.f, 0.0f,
+        LinearGradient gradient = new LinearGradient(0.f, 0.f, 1050.f, 0.0f,
                 new int[]{0xFF000000, 0xFF0000FF, 0xFF00FF00, 0xFF00FFFF,
                         0xFFFF0000, 0xFFFF00FF, 0xFFFFFF00, 0xFFFFFFFF},
                 null, Shader.TileMode.CLAMP);
 
         ShapeDrawable shape = new ShapeDrawable(new RectShape());
-        shape.getPaint().setShader(test);
+        shape.getPaint().setShader(gradient);
         seekbarcolor.setProgressDrawable(shape);
 
         // The range 0..1791 is seven bands of 256 steps, one per transition between the eight
@@ -1038,12 +1038,12 @@ public class NextActivity extends Fragment implements OnClickListener {
 
 
         // Same gradient as the text colour bar.
-        LinearGradient test = new LinearGradient(0.f, 0.f, 1050.f, 0.0f,
+        LinearGradient gradient = new LinearGradient(0.f, 0.f, 1050.f, 0.0f,
                 new int[]{0xFF000000, 0xFF0000FF, 0xFF00FF00, 0xFF00FFFF,
                         0xFFFF0000, 0xFFFF00FF, 0xFFFFFF00, 0xFFFFFFFF},
                 null, Shader.TileMode.CLAMP);
         ShapeDrawable shape = new ShapeDrawable(new RectShape());
-        shape.getPaint().setShader(test);
+        shape.getPaint().setShader(gradient);
         layoutcolor.setProgressDrawable(shape);
         // Same seven-band mapping as the text colour bar.
         layoutcolor.setMax(1791);
@@ -1194,7 +1194,7 @@ public class NextActivity extends Fragment implements OnClickListener {
                 // shadowed version when shadow mode is on, as in Background.onPostExecute.
                 photo = photo1;
                 image.setImageBitmap(photo);
-                if (checkoverley == true) {
+                if (checkoverlay == true) {
                     SquareNoCrop.ImageViewAnimatedChange(getActivity(), image1, photo);
                     SquareNoCrop.ImageViewAnimatedChange(getActivity(), image2, photo);
                     SquareNoCrop.ImageViewAnimatedChange(getActivity(), image3, photo);
@@ -1522,7 +1522,7 @@ public class NextActivity extends Fragment implements OnClickListener {
 
             photo = output;
             image.setImageBitmap(photo);
-            if (checkoverley) {
+            if (checkoverlay) {
                 SquareNoCrop.ImageViewAnimatedChange(getActivity(), image1, photo);
                 SquareNoCrop.ImageViewAnimatedChange(getActivity(), image2, photo);
                 SquareNoCrop.ImageViewAnimatedChange(getActivity(), image3, photo);

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 /**
- * Grid of the forty stickers. A tap stores the sticker's index in NextActivity.positionstikcer
+ * Grid of the forty stickers. A tap stores the sticker's index in NextActivity.positionsticker
  * and returns RESULT_OK; leaving without a tap returns RESULT_CANCELED.
  */
 public class StickerLayout extends Activity {
@@ -47,7 +47,7 @@ public class StickerLayout extends Activity {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                NextActivity.positionstikcer = position;
+                NextActivity.positionsticker = position;
                 setResult(RESULT_OK);
                 finish();
             }

@@ -219,7 +219,7 @@ public class EditorTest {
     @Test
     public void backgroundThumbnailPutsItsBackgroundBehindPhoto() throws Exception {
         NextActivity editor = open(640, 480);
-        editor.background3.performClick();
+        editor.backgroundclick.performClick();
         assertEquals(View.VISIBLE, editor.backgroundhorizontal.getVisibility());
         editor.background[3].performClick();
         settle();
